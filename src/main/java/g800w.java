@@ -83,12 +83,12 @@ public class g800w extends Applet implements KeyListener {
 	/**
 	 * Looks up a key name, ignoring case, and returns its emulator key code. A missing or unknown
 	 * name returns the given default. Each name's code is its list position plus one, so "OFF"
-	 * gives 1 and "BREAK" gives 81. "+" appears twice, and the first match (39) always wins.
+	 * gives 1 and "BREAK" gives 81.
 	 */
 	private static int getGKey(String key, int code) {
 		String keylist[] = { "OFF", "Q", "W", "E", "R", "T", "Y", "U", "A", "S", "D", "F", "G", "H", "J", "K", "Z", "X",
 				"C", "V", "B", "N", "M", ",", "BASIC", "TEXT", "CAPS", "KANA", "TAB", "SPACE", "DOWN", "UP", "LEFT",
-				"RIGHT", "ANS", "0", ".", "=", "+", "RETURN", "L", ";", "CONST", "1", "2", "3", "-", "+", "I", "O",
+				"RIGHT", "ANS", "0", ".", "=", "+", "RETURN", "L", ";", "CONST", "1", "2", "3", "-", "M+", "I", "O",
 				"INS", "4", "5", "6", "*", "RCM", "P", "BS", "PI", "7", "8", "9", "/", ")", "NPR", "DEG", "SQR", "SQU",
 				"^", "(", "RCP", "MDF", "2NDF", "SIN", "COS", "LN", "LOG", "TAN", "FE", "CLS", "BREAK" };
 		int codelist[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
@@ -768,7 +768,7 @@ public class g800w extends Applet implements KeyListener {
 		case KeyEvent.VK_MULTIPLY:
 			return keyMultiply;
 		case KeyEvent.VK_ADD:
-			return keyPlus;
+			return keyAdd;
 		case KeyEvent.VK_SEPARATER:
 			return keySeparator;
 		case KeyEvent.VK_SUBTRACT:
@@ -801,6 +801,8 @@ public class g800w extends Applet implements KeyListener {
 			return keyF8;
 		case KeyEvent.VK_F9:
 			return keyF9;
+		case KeyEvent.VK_F10:
+			return keyF10;
 		case KeyEvent.VK_F11:
 			return keyF11;
 		case KeyEvent.VK_F12:
@@ -838,7 +840,7 @@ public class g800w extends Applet implements KeyListener {
 		case KeyEvent.VK_META:
 			return keyMeta;
 		case KeyEvent.VK_BACK_QUOTE:
-			return keyQuote;
+			return keyBackQuote;
 		case KeyEvent.VK_QUOTE:
 			return keyQuote;
 		case KeyEvent.VK_KP_UP:
@@ -917,6 +919,16 @@ public class g800w extends Applet implements KeyListener {
 			return keyCut;
 		case KeyEvent.VK_BEGIN:
 			return keyBegin;
+		case KeyEvent.VK_PAUSE:
+			return keyPause;
+		case KeyEvent.VK_LESS:
+			return keyLess;
+		case KeyEvent.VK_PASTE:
+			return keyPaste;
+		case KeyEvent.VK_CONTEXT_MENU:
+			return keyConextMenu;
+		case KeyEvent.VK_INVERTED_EXCLAMATION_MARK:
+			return keyInvertedExclamationMask;
 		default:
 			return 0;
 		}

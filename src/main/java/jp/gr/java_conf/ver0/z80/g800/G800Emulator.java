@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -69,18 +70,18 @@ public class G800Emulator extends Z80 {
 	 */
 	public void reset() {
 		super.reset();
-		java.util.Arrays.fill(memory, (byte) 0);
-		java.util.Arrays.fill(keys, 0);
+		Arrays.fill(memory, (byte) 0);
+		Arrays.fill(keys, 0);
 		strobe = intFlags = intMask = port18 = 0;
 		shiftKey = onKey = false;
 		for (int c = 0; c < 2; c++) {
-			java.util.Arrays.fill(lcdRam[c], 0);
+			Arrays.fill(lcdRam[c], 0);
 			lcdPage[c] = lcdColumn[c] = lcdStart[c] = 0;
 			lcdOn[c] = false;
 		}
-		java.util.Arrays.fill(lcdHistory, 0);
+		Arrays.fill(lcdHistory, 0);
 		// -1 is no level, so every dot counts as changed after the first frame.
-		java.util.Arrays.fill(lcdLevel, -1);
+		Arrays.fill(lcdLevel, -1);
 	}
 
 	/**

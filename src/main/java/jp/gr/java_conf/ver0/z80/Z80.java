@@ -517,7 +517,7 @@ public abstract class Z80 {
 				im = (y & 3) < 2 ? 0 : (y & 3) - 1;
 				break;
 			default:
-				t += y < 4 ? 1 : 10;
+				t += y < 4 ? 1 : y < 6 ? 10 : 0;
 				if (y == 0) {
 					i = a;
 				} else if (y == 1) {
@@ -533,8 +533,6 @@ public abstract class Z80 {
 					a = a & 0xf0 | (y == 4 ? v & 0xf : v >> 4);
 					setA(a);
 					setF(f & C | szp(a));
-				} else {
-					t -= 10;
 				}
 			}
 		} else if (x == 2 && y >= 4 && z < 4) {

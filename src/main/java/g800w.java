@@ -514,8 +514,8 @@ public class g800w extends Applet implements KeyListener {
 
 		// PROGRAM is a comma-separated list. Each entry is either a file or
 		// "archive|member|member...". Each is tried as a local file, then relative to the code
-		// base, then as a URL. If an entry fails all three, init ends here and no key listener,
-		// audio or timer is set up.
+		// base, then as a URL. If an entry fails all three, init logs it and ends here, and no key
+		// listener, audio or timer is set up.
 		if ((str = getParameter("PROGRAM")) != null) {
 			String l[] = str.split(",");
 			for (int i = 0; i < l.length; i++) {
@@ -530,6 +530,7 @@ public class g800w extends Applet implements KeyListener {
 							try {
 								g800.loadURL(n[0]);
 							} catch (Exception g) {
+								g800.log("Cannot load " + l[i] + ".");
 								return;
 							}
 						}
@@ -545,6 +546,7 @@ public class g800w extends Applet implements KeyListener {
 								try {
 									g800.loadZipURL(n[0], n[j]);
 								} catch (Exception g) {
+									g800.log("Cannot load " + n[0] + "|" + n[j] + ".");
 									return;
 								}
 							}
@@ -593,12 +595,15 @@ public class g800w extends Applet implements KeyListener {
 	}
 
 	/**
-	 * Stops the frame task and the audio line.
+	 * Stops the frame task and closes the audio line.
 	 */
 	public void destroy() {
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (sound != null) {
 			sound.stop();
+			sound.close();
 		}
 	}
 

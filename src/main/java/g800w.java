@@ -120,7 +120,7 @@ public class g800w extends Applet implements KeyListener {
 	private int key0, key1, key2, key3, key4, key5, key6, key7, key8, key9;
 	private int keyA, keyAdd, keyAgain, keyAlt, keyAmpersand, keyAsterisk, keyAt;
 	private int keyB, keyBackQuote, keyBackSlash, keyBackSpace, keyBegin, keyBraceLeft, keyBraceRight;
-	private int keyC, keyCancel, keyCapsLock, keyCircumflex, keyClear, keyCloseBracket, keyColon, keyComma, keyConextMenu, keyControl,
+	private int keyC, keyCancel, keyCapsLock, keyCircumflex, keyClear, keyCloseBracket, keyColon, keyComma, keyContextMenu, keyControl,
 			keyCopy, keyCut;
 	private int keyD, keyDecimal, keyDelete, keyDivide, keyDollar, keyDown;
 	private int keyE, keyEnd, keyEnter, keyEquals, keyEscape, keyEuroSign, keyExclamationMark;
@@ -128,8 +128,8 @@ public class g800w extends Applet implements KeyListener {
 			keyF23, keyF24, keyF3, keyF4, keyF5, keyF6, keyF7, keyF8, keyF9, keyFinal, keyFind, keyFullWidth;
 	private int keyG, keyGreater;
 	private int keyH, keyHalfWidth, keyHelp, keyHiragana, keyHome;
-	private int keyI, keyInsert, keyInvertedExclamationMask;
-	private int keyJ, keyJapaneseHiragana, keyJanapeseKatakana, keyJapaneseRoman;
+	private int keyI, keyInsert, keyInvertedExclamationMark;
+	private int keyJ, keyJapaneseHiragana, keyJapaneseKatakana, keyJapaneseRoman;
 	private int keyK, keyKana, keyKanaLock, keyKanji, keyKatakana, keyKpDown, keyKpLeft, keyKpRight, keyKpUp;
 	private int keyL, keyLeft, keyLeftParenthesis, keyLess;
 	private int keyM, keyMeta, keyMinus, keyModeChange, keyMultiply;
@@ -266,7 +266,7 @@ public class g800w extends Applet implements KeyListener {
 		keyCloseBracket = getGKey(getParameter("CloseBracket"), 64);
 		keyColon = getGKey(getParameter("Colon"), 42);
 		keyComma = getGKey(getParameter("Comma"), 24);
-		keyConextMenu = getGKey(getParameter("ContextMenu"), 0);
+		keyContextMenu = getGKey(getParameter("ContextMenu"), 0);
 		keyControl = getGKey(getParameter("Control"), 27);
 		keyCopy = getGKey(getParameter("Copy"), 0);
 		keyCut = getGKey(getParameter("Cut"), 0);
@@ -320,10 +320,10 @@ public class g800w extends Applet implements KeyListener {
 		keyHome = getGKey(getParameter("Home"), 80);
 		keyI = getGKey(getParameter("I"), 49);
 		keyInsert = getGKey(getParameter("Insert"), 51);
-		keyInvertedExclamationMask = getGKey(getParameter("InvertedExclamationMark"), 0);
+		keyInvertedExclamationMark = getGKey(getParameter("InvertedExclamationMark"), 0);
 		keyJ = getGKey(getParameter("J"), 15);
 		keyJapaneseHiragana = getGKey(getParameter("JapaneseHiragana"), 28);
-		keyJanapeseKatakana = getGKey(getParameter("JapaneseKatakana"), 28);
+		keyJapaneseKatakana = getGKey(getParameter("JapaneseKatakana"), 28);
 		keyJapaneseRoman = getGKey(getParameter("JapaneseRoman"), 28);
 		keyK = getGKey(getParameter("K"), 16);
 		keyKana = getGKey(getParameter("Kana"), 28);
@@ -610,8 +610,8 @@ public class g800w extends Applet implements KeyListener {
 	/**
 	 * Maps an AWT virtual key code to the emulator key code chosen in init. Unlisted codes give 0.
 	 */
-	private int toGKey(int neko) {
-		switch (neko) {
+	private int toGKey(int keyCode) {
+		switch (keyCode) {
 		case KeyEvent.VK_CANCEL:
 			return keyCancel;
 		case KeyEvent.VK_BACK_SPACE:
@@ -901,7 +901,7 @@ public class g800w extends Applet implements KeyListener {
 		case KeyEvent.VK_HIRAGANA:
 			return keyHiragana;
 		case KeyEvent.VK_JAPANESE_KATAKANA:
-			return keyJanapeseKatakana;
+			return keyJapaneseKatakana;
 		case KeyEvent.VK_JAPANESE_HIRAGANA:
 			return keyJapaneseHiragana;
 		case KeyEvent.VK_JAPANESE_ROMAN:
@@ -931,9 +931,9 @@ public class g800w extends Applet implements KeyListener {
 		case KeyEvent.VK_PASTE:
 			return keyPaste;
 		case KeyEvent.VK_CONTEXT_MENU:
-			return keyConextMenu;
+			return keyContextMenu;
 		case KeyEvent.VK_INVERTED_EXCLAMATION_MARK:
-			return keyInvertedExclamationMask;
+			return keyInvertedExclamationMark;
 		default:
 			return 0;
 		}

@@ -85,7 +85,7 @@ public class g800w extends Applet implements KeyListener {
 	 * name returns the given default. Each name's code is its list position plus one, so "OFF"
 	 * gives 1 and "BREAK" gives 81.
 	 */
-	private static int getGKey(String key, int code) {
+	private static int getGKey(String key, int defaultCode) {
 		String keylist[] = { "OFF", "Q", "W", "E", "R", "T", "Y", "U", "A", "S", "D", "F", "G", "H", "J", "K", "Z", "X",
 				"C", "V", "B", "N", "M", ",", "BASIC", "TEXT", "CAPS", "KANA", "TAB", "SPACE", "DOWN", "UP", "LEFT",
 				"RIGHT", "ANS", "0", ".", "=", "+", "RETURN", "L", ";", "CONST", "1", "2", "3", "-", "M+", "I", "O",
@@ -97,12 +97,12 @@ public class g800w extends Applet implements KeyListener {
 				78, 79, 80, 81 };
 
 		if (key == null)
-			return code;
+			return defaultCode;
 		else
 			for (int i = 0; i < keylist.length; ++i)
 				if (key.equalsIgnoreCase(keylist[i]))
 					return codelist[i];
-		return code;
+		return defaultCode;
 	}
 
 	private G800Emulator g800 = null;
@@ -149,17 +149,17 @@ public class g800w extends Applet implements KeyListener {
 	private int keyZ;
 
 	/**
-	 * Returns area x placed relative to area y and scaled by z. Example: z = 3 and an area 10
-	 * units right of the reference gives a rectangle at x = 30. In portrait, x and y and width and
-	 * height are swapped so the rectangle follows the turned screen.
+	 * Returns area id placed relative to area refId and scaled by zoom. Example: zoom = 3 and an
+	 * area 10 units right of the reference gives a rectangle at x = 30. In portrait, x and y and
+	 * width and height are swapped so the rectangle follows the turned screen.
 	 */
-	private static Rectangle getLayout(G800Emulator g800, int x, int y, int z, boolean landscape) {
-		G800Emulator.Area area = g800.getLayout(x);
-		G800Emulator.Area areaRef = g800.getLayout(y);
+	private static Rectangle getLayout(G800Emulator g800, int id, int refId, int zoom, boolean landscape) {
+		G800Emulator.Area area = g800.getLayout(id);
+		G800Emulator.Area areaRef = g800.getLayout(refId);
 		if (landscape) {
-			return new Rectangle((area.x - areaRef.x) * z, (area.y - areaRef.y) * z, area.width * z, area.height * z);
+			return new Rectangle((area.x - areaRef.x) * zoom, (area.y - areaRef.y) * zoom, area.width * zoom, area.height * zoom);
 		} else {
-			return new Rectangle((area.y - areaRef.y) * z, (area.x - areaRef.x) * z, area.height * z, area.width * z);
+			return new Rectangle((area.y - areaRef.y) * zoom, (area.x - areaRef.x) * zoom, area.height * zoom, area.width * zoom);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class g800w extends Applet implements KeyListener {
 			return;
 
 		int type, clk, fps, fr, ffr, sc;
-		boolean m;
+		boolean matrixOffset;
 		String str;
 
 		// A missing MACHINE parameter selects g850. An unknown name leaves g800 null and sets
@@ -405,23 +405,23 @@ public class g800w extends Applet implements KeyListener {
 			// zoom and the dot matrix fills the whole LCD rectangle. Otherwise the zoom comes from
 			// area 85, and the matrix is placed at area 86's offset inside it.
 			if (getWidth() % g800.getLayout(86).width == 0) {
-				m = false;
+				matrixOffset = false;
 				sc = getWidth() / g800.getLayout(86).width;
 			} else {
-				m = true;
+				matrixOffset = true;
 				sc = getWidth() / g800.getLayout(85).width;
 			}
 		} else {
 			if (getHeight() % g800.getLayout(86).width == 0) {
-				m = false;
+				matrixOffset = false;
 				sc = getHeight() / g800.getLayout(86).width;
 			} else {
-				m = true;
+				matrixOffset = true;
 				sc = getHeight() / g800.getLayout(85).width;
 			}
 		}
 		lcdRect = getLayout(g800, 85, 85, sc, landscape);
-		if (m) {
+		if (matrixOffset) {
 			lcdMatrixRect = getLayout(g800, 86, 85, sc, landscape);
 		} else {
 			lcdMatrixRect = new Rectangle(lcdRect);

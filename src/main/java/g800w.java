@@ -26,10 +26,6 @@ public class g800w extends Applet implements KeyListener {
 	 */
 	private class G800Run extends TimerTask {
 
-		public G800Run() {
-			super();
-		}
-
 		public void run() {
 			int x, y, px, py;
 
@@ -227,8 +223,7 @@ public class g800w extends Applet implements KeyListener {
 			int b = 0x0000bb + (-0x0000aa / (lcdColor.length - 1)) * x;
 			// Integer division can leave stray bits below each channel. Example with 4 scales: the
 			// red step is -0x38aaaa. The masks keep each channel in its own byte.
-			Color color = new Color((r & 0xff0000) | (g & 0xff00) | (b & 0xff));
-			lcdColor[x] = color;
+			lcdColor[x] = new Color((r & 0xff0000) | (g & 0xff00) | (b & 0xff));
 		}
 		lcdBackColor = new Color(0xcceebb);
 
@@ -399,7 +394,7 @@ public class g800w extends Applet implements KeyListener {
 
 		// The applet's shape picks the orientation. In portrait the screen's height plays the part
 		// of the layout width, hence the height tests below.
-		landscape = getWidth() > getHeight() ? true : false;
+		landscape = getWidth() > getHeight();
 		if (landscape) {
 			// If the applet is an exact multiple of area 86's width, that multiple becomes the
 			// zoom and the dot matrix fills the whole LCD rectangle. Otherwise the zoom comes from
@@ -584,7 +579,7 @@ public class g800w extends Applet implements KeyListener {
 		// to back to catch up.
 		timer.scheduleAtFixedRate(new G800Run(), 0, fr);
 
-		java.lang.System.gc();
+		System.gc();
 	}
 
 	public void start() {
